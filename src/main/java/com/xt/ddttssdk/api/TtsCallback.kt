@@ -1,0 +1,6 @@
+package com.xt.ddttssdk.api
+
+/** Receives each result of a conversion as text. */
+interface TtsCallback {
+    fun callback(result: String?)
+}
