@@ -43,18 +43,19 @@ class TtsSDK {
             downloading = true
         }
         state = "downloading 0%"
-        if (showToastStatus) toast(activity)
+        if (showToastStatus) toast(activity, state)
         Thread {
-            try {
+            // The end is posted as a toast before the state shows it.
+            val end = try {
                 download(appContext)
-                state = "downloaded"
+                "downloaded"
             } catch (ex: IOException) {
                 Log.e(TAG, "Failed to download the model. $ex")
-                state = "download failed: ${ex.message}"
-            } finally {
-                downloading = false
+                "download failed: ${ex.message}"
             }
-            if (showToastStatus) toast(activity)
+            if (showToastStatus) toast(activity, end)
+            state = end
+            downloading = false
         }.start()
         return false
     }
@@ -84,8 +85,7 @@ class TtsSDK {
         return zh && (!supportEnglish || (File(dir, "lexicon-us-en.txt").isFile && File(dir, "dict").isDirectory))
     }
 
-    private fun toast(activity: Activity) {
-        val text = state
+    private fun toast(activity: Activity, text: String) {
         activity.runOnUiThread { Toast.makeText(activity, text, Toast.LENGTH_SHORT).show() }
     }
 
