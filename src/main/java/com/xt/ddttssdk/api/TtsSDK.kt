@@ -49,7 +49,7 @@ class TtsSDK {
             val end = try {
                 download(appContext)
                 "downloaded"
-            } catch (ex: IOException) {
+            } catch (ex: Exception) {
                 Log.e(TAG, "Failed to download the model. $ex")
                 "download failed: ${ex.message}"
             }
