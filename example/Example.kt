@@ -1,5 +1,4 @@
 // The host's part, run by Robolectric: calls the plug-in as a page's script would.
-// mvn -q -Pexample test -Dtext="..."
 import android.app.Activity
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback

@@ -20,7 +20,9 @@ class TtsHelper(context: Context) {
     private lateinit var tts: OfflineTts
     private lateinit var track: AudioTrack
     private var isInitialized = false
+    @Volatile
     private var isGenerating = false
+    @Volatile
     private var stopped = false
     private var mediaPlayer: MediaPlayer? = null
 
@@ -248,12 +250,14 @@ class TtsHelper(context: Context) {
                 val fileName =
                         context.getFilesDir().getAbsolutePath() + "/generated.wav"
                 Log.d(TAG, "TTS filename :" + fileName)
-                // An empty result is not saved, but "success" is still reported.
+                // An empty result is not saved, and only saved audio is reported as "success".
+                var saved = false
                 if (audio.samples.isNotEmpty()) {
-                    audio.save(fileName)
+                    saved = audio.save(fileName)
                 }
                 Log.d(TAG, "TTS save filename :" + fileName)
-                callback.callback("success")
+                isGenerating = false
+                callback.callback(if (saved) "success" else "no audio saved")
             } finally {
                 // Reset even if generation throws, so later calls are not refused.
                 isGenerating = false

@@ -94,6 +94,14 @@ class IndexTest {
         assertEquals("success", results.next())
         val stopped = File(getTTSAudioFileByJs())
         assertTrue(stopped.length() < wav.size)
+
+        val chained = Results()
+        startConvertByJs("你好", 0, 1.0, TTSOptionsJSONObject().apply {
+            complete = object : UTSCallback() {
+                override fun invoke(vararg args: Any?): Any? = startConvertByJs("你好", 0, 1.0, chained.options)
+            }
+        })
+        assertEquals("success", chained.next())
     }
 
     /** Collects what complete receives; each wait also lets the one generation task finish. */
