@@ -15,8 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-class TtsHelper(context: Context) {
-    private val context: Context = context
+class TtsHelper(private val context: Context) {
     private lateinit var tts: OfflineTts
     private lateinit var track: AudioTrack
     private var isInitialized = false
@@ -125,23 +124,15 @@ class TtsHelper(context: Context) {
     }
 
     private fun initTts() {
-        var modelDir: String
-        var modelName: String
-        var ruleFsts: String
-        var ruleFars: String
-        var lexicon: String
-        var dataDir: String
-        context.getAssets()
-
         // Kokoro multi-lang model
-        modelDir = context.getFilesDir().getAbsolutePath() + "/kokoro-multi-lang-v1_0"
-        dataDir = context.getFilesDir().getAbsolutePath() + "/kokoro-multi-lang-v1_0/espeak-ng-data"
-        val lexiconEn = context.getFilesDir().getAbsolutePath() + "/kokoro-multi-lang-v1_0/dict"
-        modelName = "model.onnx"
-        ruleFars = ""
+        val modelDir = context.getFilesDir().getAbsolutePath() + "/kokoro-multi-lang-v1_0"
+        val dataDir = context.getFilesDir().getAbsolutePath() + "/kokoro-multi-lang-v1_0/espeak-ng-data"
+        val dictDir = context.getFilesDir().getAbsolutePath() + "/kokoro-multi-lang-v1_0/dict"
+        val modelName = "model.onnx"
+        val ruleFars = ""
         // Comma-separated lists: two lexicons here, three rule FSTs below.
-        lexicon = "${modelDir}/lexicon-us-en.txt,${modelDir}/lexicon-zh.txt"
-        ruleFsts =
+        val lexicon = "${modelDir}/lexicon-us-en.txt,${modelDir}/lexicon-zh.txt"
+        val ruleFsts =
                 "${modelDir}/phone-zh.fst,${modelDir}/date-zh.fst,${modelDir}/number-zh.fst"
 
         val config =
@@ -153,7 +144,7 @@ class TtsHelper(context: Context) {
                 voices = "voices.bin",
                 lexicon = lexicon,
                 dataDir = dataDir,
-                dictDir = lexiconEn,
+                dictDir = dictDir,
                 ruleFsts = ruleFsts,
                 ruleFars = ruleFars
         )
