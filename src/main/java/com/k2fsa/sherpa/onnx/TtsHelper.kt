@@ -8,7 +8,7 @@ import android.media.AudioTrack
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
-import com.a as TtsTaskExecutor
+import com.TtsTaskExecutor
 import com.dc_2
 import com.xt.ddttssdk.api.TtsCallback
 import java.io.File
@@ -218,15 +218,15 @@ class TtsHelper(private val context: Context) {
 
 
         // Lazily create the shared executor
-        if (TtsTaskExecutor.c == null) {
-            // Checked again under the class lock so only one instance is ever stored in c.
+        if (TtsTaskExecutor.instance == null) {
+            // Checked again under the class lock so only one is ever made.
             synchronized(TtsTaskExecutor::class.java) {
-                if (TtsTaskExecutor.c == null) {
-                    TtsTaskExecutor.c = TtsTaskExecutor()
+                if (TtsTaskExecutor.instance == null) {
+                    TtsTaskExecutor.instance = TtsTaskExecutor()
                 }
             }
         }
-        val executor = TtsTaskExecutor.c
+        val executor = TtsTaskExecutor.instance
         val task = Runnable {
             try {
                 Log.d(TAG, "TTS  generateWithCallback")
@@ -254,10 +254,10 @@ class TtsHelper(private val context: Context) {
                 isGenerating = false
             }
         }
-        if (executor.b.get()) {
+        if (executor.isShutdown.get()) {
             throw IllegalStateException("线程池已关闭")
         }
-         executor.a.execute(task)
+         executor.pool.execute(task)
 
     }
 

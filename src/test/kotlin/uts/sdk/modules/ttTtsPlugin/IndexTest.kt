@@ -115,7 +115,7 @@ class IndexTest {
 
         fun next(): Any? {
             val result = queue.poll(30, TimeUnit.SECONDS)
-            com.a.c?.a?.submit {}?.get()
+            com.TtsTaskExecutor.instance?.pool?.submit {}?.get()
             return result
         }
     }
