@@ -4,7 +4,7 @@ import com.xt.ddttssdk.api.TtsCallback
 
 open class UTSTTSResultCallback(option: TTSOptions) : TtsCallback {
 
-    var `op`: TTSOptions = option
+    var op: TTSOptions = option
 
     override fun callback(result: String?) {
         // A null result is reported as "no data", so complete never receives null.
